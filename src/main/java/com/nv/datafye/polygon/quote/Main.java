@@ -214,9 +214,10 @@ public class Main {
 
 	@Command(name = "perform_eod", displayName = "Perform EOD processing", description = "Instructs the service to perform EOD processing")
 	public final void performEODProcessing() throws Exception {
-		// Clearing runs as an injected message on the engine. onEODMessage resets this flag.
-		_engine.injectMessage(EODMessage.create());
+		// Clearing runs as an injected message on the engine. The flag is set first, since
+		// onEODMessage may reset it before injectMessage returns.
 		_eodRunning = true;
+		_engine.injectMessage(EODMessage.create());
 	}
 
 	@Command(name = "is_eod_running", displayName = "Check if EOD is running", description = "Fetches whether EOD is currently running on the service or not")

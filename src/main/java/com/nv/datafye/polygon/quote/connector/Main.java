@@ -183,7 +183,6 @@ public class Main implements Connector
                 serializer.condition((int) parser.getIntValue());
             }
             else if (fieldName.equals("i")) {
-                parser.nextToken();
                 while (parser.nextToken() != JsonToken.END_ARRAY) {
                     _indicatorsHolderDuringQuoteDeserialization.add((int) parser.getIntValue());
                 }
@@ -313,7 +312,7 @@ public class Main implements Connector
         final HttpClient client = HttpClient.newHttpClient();
         // get() blocks until the handshake completes. A failure is thrown into runLiveFeed's
         // catch, which retries.
-        _webSocket = client.newWebSocketBuilder().buildAsync(new URI("wss://socket.polygon.io/stocks"), new LiveListener()).get();
+        _webSocket = client.newWebSocketBuilder().buildAsync(new URI(Config.getValue("datafye.polygon.quote.connector.feed.url", "wss://socket.polygon.io/stocks")), new LiveListener()).get();
         // The listener sees a frame only when demand is available. Each request(1) adds demand for
         // one more frame, such as the replies to auth and subscribe.
         _webSocket.request(1);

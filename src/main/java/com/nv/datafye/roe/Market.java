@@ -1,0 +1,5 @@
+package com.nv.datafye.roe;
+
+public enum Market {
+	SIP
+}

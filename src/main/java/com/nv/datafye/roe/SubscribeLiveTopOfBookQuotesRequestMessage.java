@@ -1,0 +1,7 @@
+package com.nv.datafye.roe;
+
+public class SubscribeLiveTopOfBookQuotesRequestMessage extends TrackedSymbolsRequestMessage {
+	public static SubscribeLiveTopOfBookQuotesRequestMessage create() {
+		return new SubscribeLiveTopOfBookQuotesRequestMessage();
+	}
+}

@@ -1,0 +1,7 @@
+package com.nv.datafye.roe;
+
+public class UnsubscribeLiveTopOfBookQuotesRequestMessage extends TrackedSymbolsRequestMessage {
+	public static UnsubscribeLiveTopOfBookQuotesRequestMessage create() {
+		return new UnsubscribeLiveTopOfBookQuotesRequestMessage();
+	}
+}

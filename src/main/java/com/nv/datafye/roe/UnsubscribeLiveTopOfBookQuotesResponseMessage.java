@@ -1,0 +1,7 @@
+package com.nv.datafye.roe;
+
+public class UnsubscribeLiveTopOfBookQuotesResponseMessage extends StatusResponseMessage {
+	public static UnsubscribeLiveTopOfBookQuotesResponseMessage create() {
+		return new UnsubscribeLiveTopOfBookQuotesResponseMessage();
+	}
+}
