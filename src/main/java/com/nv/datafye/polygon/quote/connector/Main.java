@@ -316,9 +316,9 @@ public class Main implements Connector
         // The listener sees a frame only when demand is available. Each request(1) adds demand for
         // one more frame, such as the replies to auth and subscribe.
         _webSocket.request(1);
-        _webSocket.sendText("{\"action\":\"auth\",\"params\":\"" + _apiKey + "\"}", true).complete(_webSocket);
+        _webSocket.sendText("{\"action\":\"auth\",\"params\":\"" + _apiKey + "\"}", true).join();
         _webSocket.request(1);
-        _webSocket.sendText("{\"action\":\"subscribe\",\"params\":\"Q.*\"}", true).complete(_webSocket);
+        _webSocket.sendText("{\"action\":\"subscribe\",\"params\":\"Q.*\"}", true).join();
         _webSocket.request(1);
     }
     
