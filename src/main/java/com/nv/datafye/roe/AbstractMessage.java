@@ -19,21 +19,25 @@ import java.util.List;
 public abstract class AbstractMessage implements IRogMessage, Cloneable {
 	private static final JsonFactory JSON = new JsonFactory();
 
-	private static List<Field> fields(Class<?> type) {
-		List<Field> fields = type == AbstractMessage.class ? new ArrayList<>() : fields(type.getSuperclass());
-		for(Field field : type.getDeclaredFields()) {
-			if(!Modifier.isStatic(field.getModifiers())) {
-				field.setAccessible(true);
-				fields.add(field);
+	/** The instance fields of each class, its superclasses' first. */
+	private static final ClassValue<List<Field>> FIELDS = new ClassValue<>() {
+		@Override
+		protected List<Field> computeValue(Class<?> type) {
+			List<Field> fields = new ArrayList<>(type == AbstractMessage.class ? List.of() : get(type.getSuperclass()));
+			for(Field field : type.getDeclaredFields()) {
+				if(!Modifier.isStatic(field.getModifiers())) {
+					field.setAccessible(true);
+					fields.add(field);
+				}
 			}
+			return fields;
 		}
-		return fields;
-	}
+	};
 
 	/** Sets every field back to its default, as a serializer does before it writes. */
 	protected final void clearFields() {
 		try {
-			for(Field field : fields(getClass()))
+			for(Field field : FIELDS.get(getClass()))
 				field.set(this, field.getType().isPrimitive() ? Array.get(Array.newInstance(field.getType(), 1), 0) : null);
 		}
 		catch(IllegalAccessException e) {
@@ -44,7 +48,7 @@ public abstract class AbstractMessage implements IRogMessage, Cloneable {
 	private static void write(JsonGenerator json, Object value) throws Exception {
 		if(value instanceof AbstractMessage) {
 			json.writeStartObject();
-			for(Field field : fields(value.getClass())) {
+			for(Field field : FIELDS.get(value.getClass())) {
 				Object fieldValue = field.get(value);
 				if(fieldValue != null) {
 					json.writeFieldName(field.getName());

@@ -32,7 +32,10 @@ public final class XString {
 
 	@Override
 	public int hashCode() {
-		return toString().hashCode();
+		int hash = 0;
+		for(int i = 0; i < chars.length(); i++)
+			hash = 31 * hash + chars.charAt(i);
+		return hash;
 	}
 
 	@Override
