@@ -143,32 +143,32 @@ public class PolygonQuoteMessage extends AbstractMessage {
 		@SuppressWarnings("deprecation")
 		public void run(Callback callback) {
 			PolygonQuoteMessage m = message;
-			for(int field = 0; field < 13 && !stopped; field++) {
-				switch(field) {
-				case 0 -> {
-					if(m.symbol != null)
-						callback.handleSymbol(new XStringDeserializer(m.symbol));
-				}
-				case 1 -> callback.handleBidExchangeID(m.bidExchangeID);
-				case 2 -> callback.handleBidPrice(m.bidPrice);
-				case 3 -> callback.handleBidSize(m.bidSize);
-				case 4 -> callback.handleAskExchangeID(m.askExchangeID);
-				case 5 -> callback.handleAskPrice(m.askPrice);
-				case 6 -> callback.handleAskSize(m.askSize);
-				case 7 -> callback.handleSipTimestamp(m.sipTimestamp);
-				case 8 -> callback.handleExchangeTimestamp(m.exchangeTimestamp);
-				case 9 -> callback.handleSequenceNumber(m.sequenceNumber);
-				case 10 -> {
-					if(m.tape != null)
-						callback.handleTape(m.tape);
-				}
-				case 11 -> callback.handleCondition(m.condition);
-				default -> {
-					if(m.indicators != null)
-						callback.handleIndicators(new XIntSequence(m.indicators));
-				}
-				}
-			}
+			if(m.symbol != null)
+				callback.handleSymbol(new XStringDeserializer(m.symbol));
+			if(!stopped)
+				callback.handleBidExchangeID(m.bidExchangeID);
+			if(!stopped)
+				callback.handleBidPrice(m.bidPrice);
+			if(!stopped)
+				callback.handleBidSize(m.bidSize);
+			if(!stopped)
+				callback.handleAskExchangeID(m.askExchangeID);
+			if(!stopped)
+				callback.handleAskPrice(m.askPrice);
+			if(!stopped)
+				callback.handleAskSize(m.askSize);
+			if(!stopped)
+				callback.handleSipTimestamp(m.sipTimestamp);
+			if(!stopped)
+				callback.handleExchangeTimestamp(m.exchangeTimestamp);
+			if(!stopped)
+				callback.handleSequenceNumber(m.sequenceNumber);
+			if(!stopped && m.tape != null)
+				callback.handleTape(m.tape);
+			if(!stopped)
+				callback.handleCondition(m.condition);
+			if(!stopped && m.indicators != null)
+				callback.handleIndicators(new XIntSequence(m.indicators));
 		}
 
 		@SuppressWarnings("deprecation")
