@@ -34,11 +34,19 @@ public abstract class AbstractMessage implements IRogMessage, Cloneable {
 		}
 	};
 
+	/** The default value of each field type: zero for primitives, else null. */
+	private static final ClassValue<Object> DEFAULTS = new ClassValue<>() {
+		@Override
+		protected Object computeValue(Class<?> type) {
+			return type.isPrimitive() ? Array.get(Array.newInstance(type, 1), 0) : null;
+		}
+	};
+
 	/** Sets every field back to its default, as a serializer does before it writes. */
 	protected final void clearFields() {
 		try {
 			for(Field field : FIELDS.get(getClass()))
-				field.set(this, field.getType().isPrimitive() ? Array.get(Array.newInstance(field.getType(), 1), 0) : null);
+				field.set(this, DEFAULTS.get(field.getType()));
 		}
 		catch(IllegalAccessException e) {
 			throw new IllegalStateException(e);

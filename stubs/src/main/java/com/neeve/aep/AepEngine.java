@@ -116,7 +116,7 @@ public class AepEngine implements AepMessageSender {
 	}
 
 	public void injectMessage(MessageView message) {
-		queue.add(new Object[] { message, null });
+		request(message, null);
 	}
 
 	/** Queues a client's request; a reply to it goes to replyTarget. */
