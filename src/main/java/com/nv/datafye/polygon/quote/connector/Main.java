@@ -249,6 +249,11 @@ public class Main implements Connector
                                         break;
                                     }
                                 }
+                                else {
+                                    // An unrecognized event is consumed up to its closing brace,
+                                    // so the offset below lands just after it.
+                                    while (parser.nextToken() != JsonToken.END_OBJECT) parser.skipChildren();
+                                }
                                 
                                 // After the event's closing brace is consumed, the parser offset
                                 // points just past it. The very next character must be ','
@@ -441,13 +446,14 @@ public class Main implements Connector
                         _governor.blockToNext();
                     }
                     else {
-                        now = System.nanoTime();
                         // The first replayed message is sent without waiting.
                         if (_previousMessageHereTimestamp > 0) {
                             final long delta = (_currentMessageSipTimestamp-_previousMessageSipTimestamp);
                             if (delta < 0) throw new RuntimeException("corrupt log (SIP timestamps are not in monotonically increasing order)");
                             while ((System.nanoTime()-_previousMessageHereTimestamp) < delta);
                         }
+                        // Taken after the wait, so the next message is paced against this one.
+                        now = System.nanoTime();
                         _previousMessageHereTimestamp = now;
                         _previousMessageSipTimestamp = _currentMessageSipTimestamp;
                     }

@@ -96,10 +96,11 @@ class HistoricalReplayTest {
 	@Test
 	void replaysTheWindowPacedBySipTimestamps() throws Exception {
 		writeLog("2026-03-02", quote("BEFORE", START - 1), quote("IN1", START), quote("IN2", START + 400 * MS),
-				quote("AFTER", START + 3600000 * MS + 1), quote("AGAIN", START + 500 * MS));
-		replay("BEFORE", "IN1", "IN2", "AFTER", "AGAIN");
+				quote("IN3", START + 800 * MS), quote("AFTER", START + 3600000 * MS + 1), quote("AGAIN", START + 500 * MS));
+		replay("BEFORE", "IN1", "IN2", "IN3", "AFTER", "AGAIN");
 		long first = nextArrival();
 		assertTrue(nextArrival() - first >= 350 * MS);
+		assertTrue(nextArrival() - first >= 750 * MS);
 		assertNull(arrivals.poll(1, TimeUnit.SECONDS));
 	}
 

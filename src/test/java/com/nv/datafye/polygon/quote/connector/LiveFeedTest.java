@@ -134,7 +134,7 @@ class LiveFeedTest {
 		connection.sendFragmentedFrame(Opcode.TEXT, ByteBuffer.wrap("[{\"ev\":\"Q\",".getBytes(StandardCharsets.UTF_8)), false);
 		connection.sendFragmentedFrame(Opcode.TEXT, ByteBuffer.wrap("\"sym\":\"FRAG\"}]".getBytes(StandardCharsets.UTF_8)), true);
 		connection.send(AAPL);
-		connection.send("[{\"ev\":\"Q\",\"sym\":\"NEXT\"}]");
+		connection.send("[{\"ev\":\"T\",\"sym\":\"X\",\"c\":[1]},{\"ev\":\"Q\",\"sym\":\"NEXT\"}]");
 		assertTrue(next().toString().startsWith("{\"symbol\":\"FRAG\""));
 		assertTrue(next().toString().contains("did not start with SOM"));
 		assertTrue(next().toString().startsWith("{\"symbol\":\"NEXT\""));
