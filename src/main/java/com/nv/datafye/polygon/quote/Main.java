@@ -49,8 +49,8 @@ public class Main {
 	/**
 	 * Scratch buffer for symbols, reused by every handler.
 	 */
-	private final XString _tempString = (XString) XString.create(256);
-	private final XString _wildcardString = (XString) XString.create("*");
+	private final XString _tempString = XString.create(256);
+	private final XString _wildcardString = XString.create("*");
 
 	/**
 	 * Fails at construction rather than on the first quote if PolygonQuoteMessage has no Symbol
@@ -58,7 +58,7 @@ public class Main {
 	 */
 	public Main() {
 		if(_quoteMessageSymbolFieldReflector == null)
-			throw new InternalError("no field reflector for 'Symbol' field in the " + "PolygonQuoteMessage" + " message");
+			throw new InternalError("no field reflector for 'Symbol' field in the PolygonQuoteMessage message");
 	}
 
 	/**
@@ -230,7 +230,7 @@ public class Main {
 	public final void onQuote(com.nv.datafye.polygon.quote.messages.PolygonQuoteMessage inMessage,
 			com.nv.datafye.polygon.quote.state.Repository repository) {
 		if(_tracer.debug)
-			_tracer.log("<-- [" + "PolygonQuoteMessage" + "]" + inMessage.toString(), Tracer.Level.DEBUG);
+			_tracer.log("<-- [PolygonQuoteMessage]" + inMessage.toString(), Tracer.Level.DEBUG);
 
 		// appendValueTo appends, so the buffer is emptied first.
 		_tempString.clear(false);

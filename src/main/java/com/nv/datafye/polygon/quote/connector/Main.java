@@ -147,7 +147,7 @@ public class Main implements Connector
                 serializer.symbol(parser.getText());
             }
             else if (fieldName.equals("bx")) {
-                serializer.bidExchangeID((int) parser.getIntValue());
+                serializer.bidExchangeID(parser.getIntValue());
             }
             else if (fieldName.equals("bp")) {
                 serializer.bidPrice(parser.getDoubleValue());
@@ -155,16 +155,16 @@ public class Main implements Connector
             else if (fieldName.equals("bs")) {
                 // The wire size is multiplied by 100, so 3 becomes 300. The int product overflows
                 // for wire values above 21,474,836.
-                serializer.bidSize(((int) parser.getIntValue())*100);
+                serializer.bidSize(parser.getIntValue()*100);
             }
             else if (fieldName.equals("ax")) {
-                serializer.askExchangeID((int) parser.getIntValue());
+                serializer.askExchangeID(parser.getIntValue());
             }
             else if (fieldName.equals("ap")) {
                 serializer.askPrice(parser.getDoubleValue());
             }
             else if (fieldName.equals("as")) {
-                serializer.askSize(((int) parser.getIntValue())*100);
+                serializer.askSize(parser.getIntValue()*100);
             }
             else if (fieldName.equals("t")) {
                 // If "t" is absent, both timestamps stay 0 when passed to processInbound.
@@ -177,14 +177,14 @@ public class Main implements Connector
             else if (fieldName.equals("z")) {
                 // An unknown tape ID throws. That ends processing of the whole frame, not just
                 // this quote.
-                serializer.tape(getTape((int) parser.getIntValue()));
+                serializer.tape(getTape(parser.getIntValue()));
             }
             else if (fieldName.equals("c")) {
-                serializer.condition((int) parser.getIntValue());
+                serializer.condition(parser.getIntValue());
             }
             else if (fieldName.equals("i")) {
                 while (parser.nextToken() != JsonToken.END_ARRAY) {
-                    _indicatorsHolderDuringQuoteDeserialization.add((int) parser.getIntValue());
+                    _indicatorsHolderDuringQuoteDeserialization.add(parser.getIntValue());
                 }
                 serializer.indicators(_indicatorsHolderDuringQuoteDeserialization.iterator());
             }
@@ -505,8 +505,8 @@ public class Main implements Connector
             log.read(listener.init(log));
         }
         finally {
-            _tracer.log("Feed complete [feedStartTs=" + _feedStartPoint + ", firstTs=" + listener._firstMessageSipTimestamp + ", lastTs=" + listener._lastMessageSipTimestamp + ", feedEndTs=" + ((_feedStartPoint+_feedDuration)) + "].", Tracer.Level.INFO);
-            log.close();;
+            _tracer.log("Feed complete [feedStartTs=" + _feedStartPoint + ", firstTs=" + listener._firstMessageSipTimestamp + ", lastTs=" + listener._lastMessageSipTimestamp + ", feedEndTs=" + (_feedStartPoint+_feedDuration) + "].", Tracer.Level.INFO);
+            log.close();
         }
     }
 
