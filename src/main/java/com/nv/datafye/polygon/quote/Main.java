@@ -436,9 +436,9 @@ public class Main {
 			Iterator<SymbolTopOfBook> iterator;
 			// Only top-of-book quotes are cleared. Subscriptions survive end of day.
 			while((iterator = repository.getTopOfBook().values().iterator()).hasNext()) {
-				SymbolTopOfBook subscribers = iterator.next();
-				repository.getTopOfBook().remove(subscribers.getSymbolUnsafe());
-				subscribers.dispose();
+				SymbolTopOfBook topOfBook = iterator.next();
+				repository.getTopOfBook().remove(topOfBook.getSymbolUnsafe());
+				topOfBook.dispose();
 			}
 
 			_tracer.log("Cleared repository (topOfBook count = " + nb + ")", Tracer.Level.INFO);

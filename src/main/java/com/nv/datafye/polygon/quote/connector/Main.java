@@ -524,10 +524,10 @@ public class Main implements Connector
                     _feedDate = todayInYYYYMMDD();
                 }
                 
-                String _feedHistoryLocationStr;
-                if ((_feedHistoryLocationStr = Config.getValue("datafye.polygon.quote.connector.feed.history.location",null ))== null) throw new SmaPermanentException("quote history location needs to be specified (via datafye.polygon.quote.connector.feed.history.location configuration property)");
-                if (!(_feedHistoryLocation = new File(_feedHistoryLocationStr)).exists()) throw new SmaPermanentException("invalid quote history location '" + _feedHistoryLocationStr + "' (does not exist)");
-                if (!_feedHistoryLocation.isDirectory()) throw new SmaPermanentException("invalid quote history location '" + _feedHistoryLocationStr + "' (is not a directory)");
+                String feedHistoryLocationStr;
+                if ((feedHistoryLocationStr = Config.getValue("datafye.polygon.quote.connector.feed.history.location",null ))== null) throw new SmaPermanentException("quote history location needs to be specified (via datafye.polygon.quote.connector.feed.history.location configuration property)");
+                if (!(_feedHistoryLocation = new File(feedHistoryLocationStr)).exists()) throw new SmaPermanentException("invalid quote history location '" + feedHistoryLocationStr + "' (does not exist)");
+                if (!_feedHistoryLocation.isDirectory()) throw new SmaPermanentException("invalid quote history location '" + feedHistoryLocationStr + "' (is not a directory)");
                 
                 _feedRate = Config.getValue("datafye.polygon.quote.connector.feed.rate",  0);
                 
